@@ -34,7 +34,7 @@ public class AudioRecorder implements Runnable {
 	private int channelConfig;
 
 
-	int status = 0;
+	volatile int status = 0;
 
 	public void setChannelConfig(int channelConfig) {
 		this.channelConfig = channelConfig;

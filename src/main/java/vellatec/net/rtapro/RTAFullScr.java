@@ -198,8 +198,8 @@ public class RTAFullScr extends PlaceholderActivity {
     // 2*bandScale/sampleRate. For example, index 0 at 48000 Hz gives 2*31.25/48000, about 0.0013.
     // sampleRate must already be non-zero here, or this divides by zero.
     int calBufLen = bandValues[bandIndex] * 10;
-    rtaView.configure(1, calBufLen,
-        bufferSize, 1.0f / bandValues[bandIndex],
+    rtaView.init(1, calBufLen,
+        bufferSize / 2, 1.0f / bandValues[bandIndex],
         bandScales[bandIndex],
         2.0f * bandScales[bandIndex] / sampleRate);
     // Mode 3 reuses the stored calibration for the current band count. Any other mode starts
@@ -237,7 +237,7 @@ public class RTAFullScr extends PlaceholderActivity {
     if (calibMode == 3) {
       saveCalibration ();
     }
-    rtaView.onAudioStopped();
+    rtaView.freeMem();
   }
 
   void saveCalibration () {
@@ -278,7 +278,7 @@ public class RTAFullScr extends PlaceholderActivity {
     if ((requestCode == 2) && (resultCode == Activity.RESULT_OK)) {
       pkRmsName = i.getStringExtra("Name");
       try {
-        rtaView.savePkRms(pkRmsName);
+        rtaView.savePeakRms(pkRmsName);
       } catch (IOException e) {
         e.printStackTrace();
       }

@@ -100,6 +100,11 @@ public class AudioRecorder implements Runnable {
 		// Raise this thread's priority for audio capture.
 		Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 		int minBufferSize = AudioRecord.getMinBufferSize(getSampleRate(), getChannelConfig(), getEncoding());
+		// A rejected rate or format gives an error code here, and the thread ends with status -1.
+		if (minBufferSize <= 0) {
+			status = -1;
+			return;
+		}
 		// Grow the record buffer to at least 8192 bytes and a multiple of the read size.
 		int bufferSize=minBufferSize*2;
 		while(bufferSize<8192)
@@ -123,6 +128,7 @@ public class AudioRecorder implements Runnable {
         try {
         	record.startRecording();
         } catch (IllegalStateException e) {
+        	record.release();
         	status=-1;
         	return;
         }
@@ -149,14 +155,14 @@ public class AudioRecorder implements Runnable {
 			ByteBuffer current = buffer;
 			if(current!=null)
 			{
-				int numBytes = record.read(current, this.bufferSize*2);
+				int numBytes = record.read(current, current.capacity());
 				if (numBytes == AudioRecord.ERROR_INVALID_OPERATION)
 					throw new IllegalStateException("read() returned AudioRecord.ERROR_INVALID_OPERATION");
 				if (numBytes == AudioRecord.ERROR_BAD_VALUE)
 					throw new IllegalStateException("read() returned AudioRecord.ERROR_BAD_VALUE");
 				if (numBytes == AudioRecord.ERROR_INVALID_OPERATION)
 					throw new IllegalStateException("read() returned AudioRecord.ERROR_INVALID_OPERATION");
-				view.processBuffer(buffer);
+				view.processBuffer(current);
 			}
 		}
 		record.stop();

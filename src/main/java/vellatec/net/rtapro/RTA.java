@@ -99,7 +99,7 @@ void abort()
 }
 
 /**
- * Probes the rate by building a throwaway mono 16-bit recorder; it is released only on success.
+ * Probes the rate by building a throwaway mono 16-bit recorder, which is released again.
  */
 boolean isSampleRateSupported(int sf)
 {
@@ -119,7 +119,10 @@ boolean isSampleRateSupported(int sf)
 	if (testRec == null) // creating the recorder failed
 		return false;
 	if (testRec.getState() != AudioRecord.STATE_INITIALIZED) // opening object unsuccessful
+	{
+		testRec.release();
 		return false;
+	}
 	// we are ready to use it
 	testRec.release();
 	return true;
@@ -880,12 +883,17 @@ protected void onPause()
 	public void onRequestPermissionsResult(int requestCode,
 		String[] permissions, int[] grantResults) {
 
+		boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 		//Need to reinit System and get Samplerate
 		if (requestCode == 1)
 			{
-			// Set without checking grantResults, so a denial still marks the permission as
-			// present.
-			hasPermission = true;
+			// A denial is told and closes the app, as no analysis can run without the microphone.
+			hasPermission = granted;
+			if (!hasPermission)
+			{
+				Toast.makeText(this, "Please give this App Permission to record Audio!", Toast.LENGTH_SHORT).show();
+				finish();
+			}
 			if (isSampleRateSupported(48000))
 			{
 				sampleRate = 48000;
@@ -906,8 +914,8 @@ protected void onPause()
 		}
 
 		// Requests 2 and 3 come from the storage checks in the save menu items and continue to the
-		// save dialogs.
-		if (requestCode == 2)
+		// save dialogs once granted.
+		if (requestCode == 2 && granted)
 		{
 			final Intent intent = new Intent();
 			intent.putExtra("Type", saveType);
@@ -916,7 +924,7 @@ protected void onPause()
 			startActivityForResult(intent, 1);
 		}
 
-		if (requestCode == 3)
+		if (requestCode == 3 && granted)
 		{
 			final Intent intent = new Intent();
 			intent.putExtra("Name", peakRmsName);

@@ -105,8 +105,10 @@ public class RTAFullScr extends PlaceholderActivity {
     }
     catch (IllegalArgumentException e) {}
     if (aRec == null) return false;
-    // An uninitialised recorder is returned without being released.
-    if (aRec.getState() != AudioRecord.STATE_INITIALIZED) return false;
+    if (aRec.getState() != AudioRecord.STATE_INITIALIZED) {
+      aRec.release();
+      return false;
+    }
     aRec.release();
     return true;
   }
@@ -672,10 +674,16 @@ public class RTAFullScr extends PlaceholderActivity {
   }
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-    // Any reply to code 1 marks audio as ready, whatever grantResults says.
+    // Audio is ready only once granted; a denial is told and closes the activity.
+    boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
     if(requestCode == 1)
     {
-      audioReady = true;
+      audioReady = granted;
+      if (!granted) {
+        Toast.makeText (this, "Please give this App Permission to record Audio!",
+                        Toast.LENGTH_SHORT).show ();
+        finish ();
+      }
       if(supportsSampleRate(48000))
       {
         sampleRate = 48000;
@@ -699,8 +707,8 @@ public class RTAFullScr extends PlaceholderActivity {
             bufferSize = 1024;
           }
     }
-    // The save dialog is opened whatever grantResults says.
-    if(requestCode == 2)
+    // The save dialog is opened only once granted.
+    if(requestCode == 2 && granted)
     {
       Intent i = new Intent();
       i.putExtra("Type", saveType);
@@ -708,7 +716,7 @@ public class RTAFullScr extends PlaceholderActivity {
       i.setClass (RTAFullScr.this, SaveDlg.class);
       startActivityForResult (i, 1);
     }
-    if(requestCode == 3)
+    if(requestCode == 3 && granted)
     {
       Intent i = new Intent();
       i.putExtra("Name", pkRmsName);

@@ -7,14 +7,15 @@ import org.robolectric.annotation.Implements;
 
 import java.nio.ByteBuffer;
 
-/** A microphone that rejects 44100 Hz and more, as some devices do; it plays the tone it is given. */
+/** A microphone that rejects rates above highestRate, as some devices do; it plays the tone it is given. */
 @Implements(AudioRecord.class)
 public class LowRateAudioRecord {
 	static Tone tone;
+	static int highestRate;
 
 	@Implementation
 	protected static int native_get_min_buff_size(int sampleRate, int channelCount, int audioFormat) {
-		return sampleRate >= 44100 ? AudioRecord.ERROR_BAD_VALUE : sampleRate;
+		return sampleRate > highestRate ? AudioRecord.ERROR_BAD_VALUE : sampleRate;
 	}
 
 	@Implementation

@@ -197,8 +197,13 @@ public class RTATest {
 	}
 
 	@Test
-	public void withoutPermissionItAsksAndStartsOnceAnswered() throws Exception {
+	public void withoutPermissionItAsksClosesWhenDeniedAndStartsOnceGranted() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+		start();
+		ShadowActivity.PermissionsRequest denied = shadowOf(rta).getLastRequestedPermission();
+		paused(() -> rta.onRequestPermissionsResult(1, denied.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED}));
+		assertTrue(rta.isFinishing());
+		assertFalse(rta.hasPermission);
 		start();
 		ShadowActivity.PermissionsRequest request = shadowOf(rta).getLastRequestedPermission();
 		assertEquals(Manifest.permission.RECORD_AUDIO, request.requestedPermissions[0]);
@@ -421,13 +426,21 @@ public class RTATest {
 
 	@Test
 	@Config(shadows = LowRateAudioRecord.class)
-	public void belowFortyFourKiloHertzItWarnsAndBandsAboveNyquistStayEmpty() throws Exception {
+	public void belowFortyFourKiloHertzItWarnsBandsAboveNyquistStayEmptyAndNoRateCloses() throws Exception {
 		LowRateAudioRecord.tone = new Tone(16000, 1000, 0.5);
+		LowRateAudioRecord.highestRate = 16000;
 		start();
 		assertEquals(16000, rta.sampleRate);
 		assertEquals(message(R.string.lowsf_string), shadowOf(dialog()).getMessage().toString());
 		waitForLoudest(BAND_1K);
 		assertEquals(RtaView.FLOOR_DB, rta.rtaView.level[19], 0);
+		controller.pause();
+		LowRateAudioRecord.highestRate = 0;
+		start();
+		assertEquals(8000, rta.sampleRate);
+		assertEquals(message(R.string.wrongsf_string), shadowOf(dialog()).getMessage().toString());
+		clickButton(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(rta.isFinishing());
 	}
 
 	@Test

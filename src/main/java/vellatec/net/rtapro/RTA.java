@@ -894,7 +894,7 @@ protected void onPause()
 				Toast.makeText(this, "Please give this App Permission to record Audio!", Toast.LENGTH_SHORT).show();
 				finish();
 			}
-			if (isSampleRateSupported(48000))
+			else if (isSampleRateSupported(48000))
 			{
 				sampleRate = 48000;
 				bufferSize = 2048;

@@ -317,7 +317,7 @@ public class RTAFullScr extends PlaceholderActivity {
       audioReady = true;
     }
     // When permission is requested instead, sampleRate stays 0 until onRequestPermissionsResult
-    // picks one. This holds regardless of what the user answered.
+    // picks one once granted; a denial leaves it 0 and closes the activity.
     if(audioReady)
     {
       // Rates are tried from highest to lowest. 8000 is taken without probing, as the last resort.
@@ -684,7 +684,7 @@ public class RTAFullScr extends PlaceholderActivity {
                         Toast.LENGTH_SHORT).show ();
         finish ();
       }
-      if(supportsSampleRate(48000))
+      else if(supportsSampleRate(48000))
       {
         sampleRate = 48000;
         bufferSize = 2048;

@@ -3,16 +3,17 @@ package vellatec.net.rtapro;
 import android.app.Activity;
 
 /**
- * Activity with no layout or lifecycle code.
+ * Base of the two screens; RtaView reports presses and releases on the graph to it.
  */
 public class PlaceholderActivity extends Activity
 {
 	/**
-	 * Throws a NullPointerException.
+	 * Called when the graph is pressed; each screen overrides it, the base throws a
+	 * NullPointerException.
 	 */
-	void abort() { throw null; }
+	void graphPressed() { throw null; }
 
-	void doNothing()
+	void graphReleased()
 	{
 	}
 	

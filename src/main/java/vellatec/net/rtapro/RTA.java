@@ -92,9 +92,9 @@ int aint = 0;
 int colorIndex = 0;
 
 @Override
-void abort()
+void graphPressed()
 {
-	// Back-navigation abort only toggles the freeze state instead of leaving the activity.
+	// A press on the graph toggles the freeze state.
 	toggleFreeze();
 }
 

@@ -74,16 +74,16 @@ public class RTAFullScr extends PlaceholderActivity {
   private Handler handler = new Handler () {
     @Override
     public void handleMessage(Message msg) {
-      // Any message opens the options menu, but only while an abort-triggered request is still
-      // pending.
+      // Any message opens the options menu, but only while the request of a press on the graph
+      // is still pending.
       if (dialogRequested) showDialog(1);
     }
   };
 
   @Override
-  void abort() {
+  void graphPressed() {
     // The display is frozen first so the current graph stays visible. The options dialog is then
-    // shown after 500 ms through the handler, unless doNothing clears the request in the meantime.
+    // shown after 500 ms through the handler, unless graphReleased clears the request in the meantime.
     toggleFreeze ();
     handler.sendEmptyMessageDelayed(0, 500);
     dialogRequested = true;
@@ -114,7 +114,7 @@ public class RTAFullScr extends PlaceholderActivity {
   }
 
   @Override
-  void doNothing() {
+  void graphReleased() {
     dialogRequested = false;
   }
 

@@ -281,9 +281,9 @@ public synchronized void copyCalibBuf(IntBuffer buf)
 public boolean onTouchEvent(MotionEvent event)
 {
 	if (event.getAction() == MotionEvent.ACTION_DOWN)
-		activity.abort();
+		activity.graphPressed();
 	else if (event.getAction() == MotionEvent.ACTION_UP)
-		activity.doNothing();
+		activity.graphReleased();
 	return true;
 }
 

@@ -106,18 +106,18 @@ public class AudioRecorder implements Runnable {
 			return;
 		}
 		// Grow the record buffer to at least 8192 bytes and a multiple of the read size.
-		int bufferSize=minBufferSize*2;
-		while(bufferSize<8192)
-			bufferSize+=minBufferSize;
-		while(bufferSize%(this.bufferSize*2)!=0)
-			bufferSize+=minBufferSize;
+		int recordBufferSize=minBufferSize*2;
+		while(recordBufferSize<8192)
+			recordBufferSize+=minBufferSize;
+		while(recordBufferSize%(bufferSize*2)!=0)
+			recordBufferSize+=minBufferSize;
 		
         final AudioRecord record = new AudioRecord(
                 MediaRecorder.AudioSource.MIC,
                 getSampleRate(),
                 getChannelConfig(),
                 getEncoding(),
-                bufferSize);
+                recordBufferSize);
         
         // A device that rejects the rate or format leaves status at -1 and the thread ends.
         if (record.getState() == AudioRecord.STATE_UNINITIALIZED) {

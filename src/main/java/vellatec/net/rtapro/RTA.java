@@ -58,9 +58,9 @@ RtaView rtaView;
 private Button startStopButton;
 int calibMode;
 private Button freezeButton;
-boolean running = false;
+boolean paused = false;
 boolean finishOnError = false;
-boolean wasRunning = false;
+boolean wasPaused = false;
 boolean frozen = false;
 int messageId = 0;
 int titleId = R.string.err;
@@ -188,8 +188,8 @@ void restartAnalysis()
 	// the menu opened.
 	stopAnalysis();
 	startAnalysis();
-	recorder.setPaused(wasRunning);
-	rtaView.setPaused(wasRunning);
+	recorder.setPaused(wasPaused);
+	rtaView.setPaused(wasPaused);
 }
 
 //save preferences
@@ -216,22 +216,21 @@ View.OnClickListener startStopListener = new View.OnClickListener()
 {
 	public void onClick(View v)
 	{
-		// Resuming rebuilds the analysis from scratch, so stale data is dropped; running true here
-		// means paused.
-		if(running)
+		// Resuming rebuilds the analysis from scratch, so stale data is dropped.
+		if(paused)
 		{
 			stopAnalysis();
 			startAnalysis();
-			running = false;
+			paused = false;
 			startStopButton.setText(getString(R.string.stop));
 		}
 		else
 		{
-			running = true;
+			paused = true;
 			startStopButton.setText(getString(R.string.start));
 		}
-		recorder.setPaused(running);
-		rtaView.setPaused(running);
+		recorder.setPaused(paused);
+		rtaView.setPaused(paused);
 	}
 };
 
@@ -324,11 +323,11 @@ void toggleFreeze()
 
 //onActivityResult
 @Override
-protected void onActivityResult(int rc, int ac, Intent intent)
+protected void onActivityResult(int requestCode, int resultCode, Intent intent)
 {
-	super.onActivityResult(rc, ac, intent);
+	super.onActivityResult(requestCode, resultCode, intent);
 	// Request 1 returns from SaveDlg, request 2 from SavePkRmsDlg.
-	if (rc == 1 && ac == RESULT_OK) 
+	if (requestCode == 1 && resultCode == RESULT_OK) 
 	{
 		graphName = intent.getStringExtra("Name");
 		saveType = intent.getIntExtra("Type",0);
@@ -341,7 +340,7 @@ protected void onActivityResult(int rc, int ac, Intent intent)
                 	e.printStackTrace();
                 }
 	}
-	if (rc == 2 && ac == RESULT_OK) 
+	if (requestCode == 2 && resultCode == RESULT_OK) 
 	{
 		peakRmsName = intent.getStringExtra("Name");
                 try
@@ -443,7 +442,7 @@ protected Dialog onCreateDialog(int id)
 	case 1:
 		AlertDialog menu = null;
 		// Stores the paused state so the closing dialogs can restore it after restarting.
-		wasRunning = recorder.isPaused();
+		wasPaused = recorder.isPaused();
 		recorder.setPaused(true);
 		rtaView.setPaused(true);
 		menu = new AlertDialog.Builder(this)
@@ -556,8 +555,8 @@ protected Dialog onCreateDialog(int id)
 				stopAnalysis();
 				band = pendingBand;
 				startAnalysis();
-				recorder.setPaused(wasRunning);
-				rtaView.setPaused(wasRunning);
+				recorder.setPaused(wasPaused);
+				rtaView.setPaused(wasPaused);
 			}
 		})
 		.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
@@ -747,8 +746,8 @@ protected Dialog onCreateDialog(int id)
 				}
 				catch(android.content.ActivityNotFoundException e)
 				{
-					recorder.setPaused(wasRunning);
-					rtaView.setPaused(wasRunning);
+					recorder.setPaused(wasPaused);
+					rtaView.setPaused(wasPaused);
 					return;
 				}
 				finish();
@@ -773,9 +772,9 @@ protected Dialog onCreateDialog(int id)
 				{
 				// Item 0 forces the analysis to run regardless of the earlier pause state.
 				case 0:
-					if(running)
+					if(paused)
 					{
-						running = false;
+						paused = false;
 						startStopButton.setText(getString(R.string.stop));
 					}
 					recorder.setPaused(false);
@@ -786,8 +785,8 @@ protected Dialog onCreateDialog(int id)
 					calibMode = 3;
 					loadCalibration();
 					rtaView.setCalibMode(calibMode);
-					recorder.setPaused(wasRunning);
-					rtaView.setPaused(wasRunning);
+					recorder.setPaused(wasPaused);
+					rtaView.setPaused(wasPaused);
 					// loadCalibration resets calibMode to 1 when no file exists for the current
 					// band.
 					if(calibMode!=3)
@@ -798,13 +797,13 @@ protected Dialog onCreateDialog(int id)
 					break;
 				case 2:
 					rtaView.setCalibMode(2);
-					recorder.setPaused(wasRunning);
-					rtaView.setPaused(wasRunning);
+					recorder.setPaused(wasPaused);
+					rtaView.setPaused(wasPaused);
 					break;
 				case 3:
 					rtaView.setCalibMode(1);
-					recorder.setPaused(wasRunning);
-					rtaView.setPaused(wasRunning);
+					recorder.setPaused(wasPaused);
+					rtaView.setPaused(wasPaused);
 					break;
 				}
 			}

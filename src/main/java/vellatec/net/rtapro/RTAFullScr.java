@@ -647,7 +647,7 @@ public class RTAFullScr extends PlaceholderActivity {
   }
 
   @Override
-  public boolean onKeyDown(int keyCode, KeyEvent msg) {
+  public boolean onKeyDown(int keyCode, KeyEvent event) {
     boolean returnValue;
     switch (keyCode) {
       case KeyEvent.KEYCODE_MENU:
@@ -655,7 +655,7 @@ public class RTAFullScr extends PlaceholderActivity {
         returnValue = true;
         break;
       default:
-        returnValue = super.onKeyDown(keyCode, msg);
+        returnValue = super.onKeyDown(keyCode, event);
         break;
     }
     return returnValue;

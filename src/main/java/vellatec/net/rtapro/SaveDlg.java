@@ -23,11 +23,11 @@ public class SaveDlg extends Activity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		setContentView(R.layout.savedlg);
-		Button b = (Button) findViewById(R.id.button1);
-		b.setOnClickListener(cancelListener);
+		Button cancelButton = (Button) findViewById(R.id.button1);
+		cancelButton.setOnClickListener(cancelListener);
 
-		Button b2 = (Button) findViewById(R.id.button2);
-		b2.setOnClickListener(saveListener);
+		Button saveButton = (Button) findViewById(R.id.button2);
+		saveButton.setOnClickListener(saveListener);
 		nameField = (TextView) findViewById(R.id.editText1);
 		typeGroup = (RadioGroup) findViewById(R.id.radioGroup1);
 	}
@@ -35,9 +35,9 @@ public class SaveDlg extends Activity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Intent result = getIntent();
-		nameField.setText(result.getStringExtra("Name"));
-		typeGroup.check(result.getIntExtra("Type", 0) == 1 ? R.id.radio1 : R.id.radio0);
+		Intent intent = getIntent();
+		nameField.setText(intent.getStringExtra("Name"));
+		typeGroup.check(intent.getIntExtra("Type", 0) == 1 ? R.id.radio1 : R.id.radio0);
 		nameField.requestFocus();
 	}
 

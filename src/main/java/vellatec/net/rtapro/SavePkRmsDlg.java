@@ -24,11 +24,11 @@ public class SavePkRmsDlg extends Activity
 
 		
 		setContentView(R.layout.savepkrms);
-		Button b = (Button) findViewById(R.id.button1);
-		b.setOnClickListener(cancelListener);
+		Button cancelButton = (Button) findViewById(R.id.button1);
+		cancelButton.setOnClickListener(cancelListener);
 		
-		Button b2 = (Button) findViewById(R.id.button2);
-		b2.setOnClickListener(saveListener);
+		Button saveButton = (Button) findViewById(R.id.button2);
+		saveButton.setOnClickListener(saveListener);
 		nameField = (TextView) findViewById(R.id.editText1);
 		
 	}
@@ -38,8 +38,8 @@ public class SavePkRmsDlg extends Activity
 		super.onStart();
 		// Runs on every start, so text the user typed is reset to the passed name when the dialog
 		// returns from the background.
-		Intent result = getIntent();
-		String name = result.getStringExtra("Name");
+		Intent intent = getIntent();
+		String name = intent.getStringExtra("Name");
 		nameField.setText(name);
 		nameField.requestFocus();
 	}

@@ -141,8 +141,7 @@ void loadCalibration()
 		is.read(byarr);
 		is.close();
 		ByteBuffer bbarr = ByteBuffer.wrap(byarr);
-		IntBuffer ibarr = bbarr.asIntBuffer();
-		rtaView.setCalibBuf(ibarr);
+		rtaView.setCalibBuf(bbarr.asIntBuffer());
 	}
 	catch(IOException e)
 	{
@@ -362,15 +361,15 @@ public void onCreate(Bundle savedInstanceState)
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.main);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        rtaView = (RtaView) findViewById(R.id.View01);
+        rtaView = findViewById(R.id.View01);
         rtaView.activity = this;
-        final Button colorButton = (Button) findViewById(R.id.Button01);
+        final Button colorButton = findViewById(R.id.Button01);
         colorButton.setOnClickListener(colorClickListener);
-        final Button menuButton = (Button) findViewById(R.id.Button02);
+        final Button menuButton = findViewById(R.id.Button02);
         menuButton.setOnClickListener(menuClickListener);
-        startStopButton = (Button) findViewById(R.id.Button03);
+        startStopButton = findViewById(R.id.Button03);
         startStopButton.setOnClickListener(startStopListener);
-        freezeButton = (Button) findViewById(R.id.Button04);
+        freezeButton = findViewById(R.id.Button04);
         freezeButton.setOnClickListener(freezeListener);
 
 //Check Permission
@@ -440,12 +439,11 @@ protected Dialog onCreateDialog(int id)
     switch(id) 
 	{
 	case 1:
-		AlertDialog menu = null;
 		// Stores the paused state so the closing dialogs can restore it after restarting.
 		wasPaused = recorder.isPaused();
 		recorder.setPaused(true);
 		rtaView.setPaused(true);
-		menu = new AlertDialog.Builder(this)
+		return new AlertDialog.Builder(this)
 		.setTitle(R.string.option_title)
 		.setItems(R.array.option_dialog_items, new DialogInterface.OnClickListener()
 		{
@@ -533,10 +531,8 @@ protected Dialog onCreateDialog(int id)
 			}
 		})
 		.create();
-	return menu;
 	case 3:
-		AlertDialog bnddlg = null;
-		bnddlg = new AlertDialog.Builder(RTA.this)
+		return new AlertDialog.Builder(RTA.this)
 		.setTitle(R.string.sel_bnd)
 		.setCancelable(false)
 		.setSingleChoiceItems(R.array.bnd_dialog_items, pendingBand, new DialogInterface.OnClickListener()
@@ -570,10 +566,8 @@ protected Dialog onCreateDialog(int id)
 			}
 		})
 		.create();
-	return bnddlg;
 	case 4:
-		AlertDialog pkhlddlg = null;
-		pkhlddlg = new AlertDialog.Builder(RTA.this)
+		return new AlertDialog.Builder(RTA.this)
 		.setTitle(R.string.sel_pkhld)
 		.setCancelable(false)
 		.setSingleChoiceItems(R.array.ph_dialog_items, pendingHold, new DialogInterface.OnClickListener()
@@ -605,10 +599,8 @@ protected Dialog onCreateDialog(int id)
 			}
 		})
 		.create();
-	return pkhlddlg;
 	case 5:
-		AlertDialog pkmdlg = null;
-		pkmdlg = new AlertDialog.Builder(RTA.this)
+		return new AlertDialog.Builder(RTA.this)
 		.setTitle(R.string.sel_pkmode)
 		.setCancelable(false)
 		.setSingleChoiceItems(R.array.pm_dialog_items, pendingPeakMode, new DialogInterface.OnClickListener()
@@ -640,10 +632,8 @@ protected Dialog onCreateDialog(int id)
 			}
 		})
 		.create();
-	return pkmdlg;
 	case 6:
-		AlertDialog dmdlg = null;
-		dmdlg = new AlertDialog.Builder(RTA.this)
+		return new AlertDialog.Builder(RTA.this)
 		.setTitle(R.string.sel_dispmode)
 		.setCancelable(false)
 		.setSingleChoiceItems(R.array.dm_dialog_items, pendingDispMode, new DialogInterface.OnClickListener()
@@ -675,10 +665,8 @@ protected Dialog onCreateDialog(int id)
 			}
 		})
 		.create();
-	return dmdlg;
 	case 7:
-		AlertDialog aintdlg = null;
-		aintdlg = new AlertDialog.Builder(RTA.this)
+		return new AlertDialog.Builder(RTA.this)
 		.setTitle(R.string.sel_anaint)
 		.setCancelable(false)
 		.setSingleChoiceItems(R.array.di_dialog_items, pendingAint, new DialogInterface.OnClickListener()
@@ -710,10 +698,8 @@ protected Dialog onCreateDialog(int id)
 			}
 		})
 		.create();
-	return aintdlg;
 	case 8:
-		AlertDialog calibdlg = null;
-		calibdlg = new AlertDialog.Builder(this)
+		return new AlertDialog.Builder(this)
 		.setTitle(R.string.sel_calib)
 		.setMessage(R.string.calib)
 		.setCancelable(false)
@@ -754,10 +740,8 @@ protected Dialog onCreateDialog(int id)
 			}
 		})
 		.create();
-		return calibdlg;
 	case 9:
-		AlertDialog calibopt = null;
-		calibopt = new AlertDialog.Builder(this)
+		return new AlertDialog.Builder(this)
 		.setTitle(R.string.calibopt)
 		.setItems(R.array.calib_dialog_items, new DialogInterface.OnClickListener()
 		{
@@ -817,10 +801,8 @@ protected Dialog onCreateDialog(int id)
 			}
 		})
 		.create();
-		return calibopt;
 	case 10:
-		AlertDialog customdlg = null;
-		customdlg = new AlertDialog.Builder(this)
+		return new AlertDialog.Builder(this)
 		.setTitle(titleId)
 		.setMessage(messageId)
 		.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
@@ -848,7 +830,6 @@ protected Dialog onCreateDialog(int id)
 			}
 		})
 		.create();
-		return customdlg;
 	}
     return null;
 }

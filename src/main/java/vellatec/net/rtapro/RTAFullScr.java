@@ -295,7 +295,7 @@ public class RTAFullScr extends PlaceholderActivity {
                            WindowManager.LayoutParams.FLAG_FULLSCREEN);
     setContentView(R.layout.mainfullscr);
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-    rtaView = (RtaView) this.findViewById(R.id.View01);
+    rtaView = this.findViewById(R.id.View01);
     rtaView.activity = this;
 
     if(ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
@@ -648,17 +648,13 @@ public class RTAFullScr extends PlaceholderActivity {
 
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-    boolean returnValue;
     switch (keyCode) {
       case KeyEvent.KEYCODE_MENU:
         showDialog(1);
-        returnValue = true;
-        break;
+        return true;
       default:
-        returnValue = super.onKeyDown(keyCode, event);
-        break;
+        return super.onKeyDown(keyCode, event);
     }
-    return returnValue;
   }
 
   @Override

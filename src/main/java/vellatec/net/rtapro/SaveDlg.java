@@ -23,13 +23,13 @@ public class SaveDlg extends Activity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		setContentView(R.layout.savedlg);
-		Button cancelButton = (Button) findViewById(R.id.button1);
+		Button cancelButton = findViewById(R.id.button1);
 		cancelButton.setOnClickListener(cancelListener);
 
-		Button saveButton = (Button) findViewById(R.id.button2);
+		Button saveButton = findViewById(R.id.button2);
 		saveButton.setOnClickListener(saveListener);
-		nameField = (TextView) findViewById(R.id.editText1);
-		typeGroup = (RadioGroup) findViewById(R.id.radioGroup1);
+		nameField = findViewById(R.id.editText1);
+		typeGroup = findViewById(R.id.radioGroup1);
 	}
 
 	@Override

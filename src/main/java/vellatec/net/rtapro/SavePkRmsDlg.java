@@ -24,12 +24,12 @@ public class SavePkRmsDlg extends Activity
 
 		
 		setContentView(R.layout.savepkrms);
-		Button cancelButton = (Button) findViewById(R.id.button1);
+		Button cancelButton = findViewById(R.id.button1);
 		cancelButton.setOnClickListener(cancelListener);
 		
-		Button saveButton = (Button) findViewById(R.id.button2);
+		Button saveButton = findViewById(R.id.button2);
 		saveButton.setOnClickListener(saveListener);
-		nameField = (TextView) findViewById(R.id.editText1);
+		nameField = findViewById(R.id.editText1);
 		
 	}
 

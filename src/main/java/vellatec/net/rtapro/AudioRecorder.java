@@ -160,8 +160,6 @@ public class AudioRecorder implements Runnable {
 					throw new IllegalStateException("read() returned AudioRecord.ERROR_INVALID_OPERATION");
 				if (numBytes == AudioRecord.ERROR_BAD_VALUE)
 					throw new IllegalStateException("read() returned AudioRecord.ERROR_BAD_VALUE");
-				if (numBytes == AudioRecord.ERROR_INVALID_OPERATION)
-					throw new IllegalStateException("read() returned AudioRecord.ERROR_INVALID_OPERATION");
 				view.processBuffer(current);
 			}
 		}

@@ -142,7 +142,7 @@ public class RTAFullScr extends PlaceholderActivity {
 
   protected void loadPreferences() {
     // Restore preferences
-    SharedPreferences settings = getSharedPreferences("RTAPrefs", 0);
+    SharedPreferences settings = getSharedPreferences("RTAPrefs", MODE_PRIVATE);
     // Each stored index is used both as the dialog's preselected item and as the active value. The
     // indexes are not range-checked against the arrays they subscript.
     bandSelection = settings.getInt("band", 1);
@@ -179,7 +179,7 @@ public class RTAFullScr extends PlaceholderActivity {
   }
 
   public void savePreferences() {
-    SharedPreferences settings = getSharedPreferences("RTAPrefs", 0);
+    SharedPreferences settings = getSharedPreferences("RTAPrefs", MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putInt("band", bandIndex);
     editor.putInt("pkhold", pkHoldIndex);
@@ -300,7 +300,7 @@ public class RTAFullScr extends PlaceholderActivity {
 
     if(ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
     {
-      if(Build.VERSION.SDK_INT >= 23)
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       {
         this.requestPermissions(
             new String[]{Manifest.permission.RECORD_AUDIO},
@@ -398,7 +398,7 @@ public class RTAFullScr extends PlaceholderActivity {
                       }
                       else
                       {
-                        if(Build.VERSION.SDK_INT >= 23)
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         {
                           // Request codes 2 and 3 tell onRequestPermissionsResult which save
                           // dialog to open afterwards.
@@ -430,7 +430,7 @@ public class RTAFullScr extends PlaceholderActivity {
                       }
                       else
                       {
-                        if(Build.VERSION.SDK_INT >= 23)
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         {
                           RTAFullScr.this.requestPermissions(
                               new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -636,11 +636,7 @@ public class RTAFullScr extends PlaceholderActivity {
                }
           })
           .create();
-						case 0:
-						case 2:
-						case 8:
-						case 9:
-        	default:
+      default:
       break;
     }
     return null;
